@@ -156,7 +156,7 @@ public class SendNotificationMail {
 			messageBodyPart = new MimeBodyPart();
 			messageBodyPart.setHeader("Content-Type", "text/html; charset=\"utf-8\"");
 			_log.debug("------------->MessageBodyPart header set successfully");
-			messageBodyPart.setContent("This message is generated to test Mail Notification", "text/plain; charset=\"utf-8\"");
+			messageBodyPart.setContent(htmlMessage, "text/html; charset=\"utf-8\"");
 			_log.debug("------------->MessageBodyPart content set successfully");
 			// Setting content transfer encoding
 			messageBodyPart.setHeader("Content-Transfer-Encoding", "quoted-printable");
