@@ -9,10 +9,16 @@ import javax.mail.PasswordAuthentication;
 */
 public class MailAuthenticator extends Authenticator {
 
-    public MailAuthenticator() {
+    private String userID = null;
+
+    private String password = null;
+
+    public MailAuthenticator(String userID, String password) {
+        this.userID = userID;
+        this.password = password;
     }
 
-    public PasswordAuthentication getPasswordAutentication() {
-        return new PasswordAuthentication("userid", "password");
-    }//end of getPasswordAutentication()
+    public PasswordAuthentication getPasswordAuthentication() {
+        return new PasswordAuthentication(userID, password);
+    }//end of getPasswordAuthentication()
 } //end of MailAuthenticator

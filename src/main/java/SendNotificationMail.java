@@ -120,7 +120,7 @@ public class SendNotificationMail {
 				toAuthenticate = false;
 			}
 			Session session = getSession(host, port,secure,
-					toAuthenticate,securityType);
+					toAuthenticate,securityType,userID,password);
 			_log.debug("------------->Session retrieved successfully");
 			session.setDebug(true);
 			Transport trans = connect(host, port,session, userID, password);
@@ -236,7 +236,8 @@ public class SendNotificationMail {
 		    	if(st.hasMoreTokens())
 		    		suffix=st.nextToken();
 		    }//end of while loop
-		    tempAttachFile = File.createTempFile(prefix,suffix);
+		    // a temporary file needs a prefix of three characters at least, as in "CV.txt"
+		    tempAttachFile = File.createTempFile("attachment-"+prefix,suffix);
 		    PrintWriter writer = new PrintWriter(new FileWriter(tempAttachFile));
 		    BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 		    String line = "";
@@ -416,12 +417,14 @@ public class SendNotificationMail {
 	 * @param secure
 	 * @param toAuthenticate
 	 * @param securityType (SSL or TLS)
+	 * @param userID(userID for SMTP authentication)
+	 * @param password(password for SMTP authentication)
 	 * @return javax.mail.Session
 	 * @throws Exception
 	 */
 	private Session getSession(String hostName, String port
 			,boolean secure,
-			boolean toAuthenticate,String securityType)
+			boolean toAuthenticate,String securityType,String userID,String password)
 			throws Exception {
 	      try {
 			_log.debug("------------->Getting session!");
@@ -446,7 +449,7 @@ public class SendNotificationMail {
 				if (toAuthenticate) {
 					_log.debug("------------->Authenticating!");
 					prop.put("mail.smtp.auth", "true");
-					MailAuthenticator auth = new MailAuthenticator();	
+					MailAuthenticator auth = new MailAuthenticator(userID, password);	
 					_log.debug("------------->Returning session instance from IF block");
 					return Session.getInstance(prop, auth);
 				} 

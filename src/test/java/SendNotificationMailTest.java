@@ -10,9 +10,12 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Properties;
 import java.util.Scanner;
 
 import javax.mail.BodyPart;
+import javax.mail.PasswordAuthentication;
+import javax.mail.Session;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 
@@ -96,6 +99,10 @@ public class SendNotificationMailTest {
 		assertEquals("report.txt", attachment.getFileName());
 		// the stream's lines, as SMTP carries them
 		assertEquals("Total: 42\r\nDone\r\n", read(attachment.getInputStream()));
+		// a name of less than three characters before its extension
+		send("first@example.com", new ByteArrayInputStream("Skills".getBytes("UTF-8")), "CV attached",
+				Collections.singletonList("CV.txt"));
+		assertEquals("CV.txt", part(greenMail.getReceivedMessages()[1], 1).getFileName());
 	}//end of inputStreamArrivesAsTheNamedAttachment()
 
 	@Test
@@ -112,6 +119,11 @@ public class SendNotificationMailTest {
 			assertTrue(e.getMessage(), e.getMessage().startsWith("Failed to connect to mail server"));
 		}
 		assertEquals(1, greenMail.getReceivedMessages().length);
+		// a session asking its authenticator gets the caller's own credentials
+		PasswordAuthentication asked = Session.getInstance(new Properties(), new MailAuthenticator("notifier", "secret"))
+				.requestPasswordAuthentication(null, 0, "smtp", null, "notifier");
+		assertEquals("notifier", asked.getUserName());
+		assertEquals("secret", asked.getPassword());
 	}//end of authenticationDeliversWithTheRightPasswordOnly()
 
 	@Test
