@@ -396,10 +396,9 @@ public class SendNotificationMail {
 	    // Traversing character by character: '\r' and a '\n' not preceded by '\r' become '<br>'
 	    // Display format is html text/html
 	    for (int i = 0; i < message.length(); i++) {
-	      int tempIndex = i;
 	      if (message.charAt(i) == '\r') {
 	    	  htmlMessage = htmlMessage + "<br>";
-	      } else if (message.charAt(i) == '\n' && tempIndex > 0 && message.charAt(--tempIndex) !='\r') {
+	      } else if (message.charAt(i) == '\n' && i > 0 && message.charAt(i - 1) !='\r') {
 	    	  htmlMessage = htmlMessage + "<br>";
 	      } else {
 	    	  htmlMessage = htmlMessage + message.charAt(i);
