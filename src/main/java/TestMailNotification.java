@@ -1,7 +1,6 @@
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.PrintStream;
 import java.util.Properties;
 
@@ -77,9 +76,7 @@ public class TestMailNotification {
 	}
 	public Properties getPropertyObject()throws Exception {
 		Properties pro= new Properties();
-		InputStream  in=null;
 		try{
-		   in= TestMailNotification.class.getClassLoader().getResourceAsStream("mail.properties");
 		   try{
 			pro.load(new FileInputStream("mail.properties"));
 		   }
